@@ -1,0 +1,42 @@
+package com.jallevo.soylunamusica.mu623048;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under a filename to the app's private file of that name, off
+ * the main thread, then broadcasts SAVED, or ERROR where there is no map or the write fails
+ */
+public class AudioCacheSaver extends IntentService {
+    
+    public AudioCacheSaver() {
+        super( "AudioCacheSaver" );
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started with startForegroundService, so it shows a notification while it works.
+        startForeground( 1, new NotificationCompat.Builder( this, "audio_cache" ).setSmallIcon( android.R.drawable.stat_notify_sync ).build() );
+    }
+    
+    @Override
+    protected void onHandleIntent( final Intent intent ) {
+        final String filename = intent.getStringExtra( "com.jallevo.soylunamusica.mu623048.extra.FILENAME" );
+        final AudioCacheMap map = AudioCacheService.getCacheMap( filename );
+        String result = "ERROR";
+        if ( map != null ) {
+            try {
+                map.save( this, filename );
+                result = "SAVED";
+            }
+            catch ( IOException e ) {
+            }
+        }
+        LocalBroadcastManager.getInstance( this ).sendBroadcast( new Intent( "com.jallevo.soylunamusica.mu623048.AudioCacheSaver.broadcast." + result ).addCategory( Intent.CATEGORY_DEFAULT ).putExtras( intent ) );
+    }
+}
