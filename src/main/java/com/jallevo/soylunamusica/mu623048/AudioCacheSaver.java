@@ -1,6 +1,7 @@
 package com.jallevo.soylunamusica.mu623048;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it shows a notification while it works.
-        startForeground( 1, new NotificationCompat.Builder( this, "audio_cache" ).setSmallIcon( android.R.drawable.stat_notify_sync ).build() );
+        showWorking( this );
+    }
+    
+    /*
+     * Show the notification that a service started with startForegroundService must show while it
+     * works, under an id of its own beside the download notification's
+     */
+    static void showWorking( final Service service ) {
+        service.startForeground( 1, new NotificationCompat.Builder( service, "audio_cache" ).setSmallIcon( android.R.drawable.stat_notify_sync ).build() );
     }
     
     @Override

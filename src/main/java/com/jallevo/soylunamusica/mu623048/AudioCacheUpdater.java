@@ -2,7 +2,6 @@ package com.jallevo.soylunamusica.mu623048;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -20,8 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it shows a notification while it works.
-        startForeground( 1, new NotificationCompat.Builder( this, "audio_cache" ).setSmallIcon( android.R.drawable.stat_notify_sync ).build() );
+        AudioCacheSaver.showWorking( this );
     }
     
     /*
