@@ -39,4 +39,6 @@ public interface AudioCache {
     String getKey( String uri );
     
     String getCacheDirectory();
+    
+    void setListener( AudioCache.Listener listener );
 }

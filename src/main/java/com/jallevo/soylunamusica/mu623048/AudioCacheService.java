@@ -314,7 +314,9 @@ public class AudioCacheService extends Service implements AudioCache {
         else if ( action.equals( "com.jallevo.soylunamusica.mu623048.AudioCache.action.LOAD_CACHE" ) ) {
             String newFilename = intent.getStringExtra( "com.jallevo.soylunamusica.mu623048.extra.FILENAME" );
             if ( ( newFilename == null || newFilename.length() == 0 ) && currentFilename != null && currentFilename.length() > 0 ) newFilename = currentFilename;
-            loadCache( newFilename );
+            // Another file becomes the current one, loaded unless a map is registered for it.
+            if ( newFilename != null && !newFilename.equals( currentFilename ) ) setCurrentFile( newFilename, false );
+            else loadCache( newFilename );
         }
         
         //Setting an item is not handled here
@@ -649,16 +651,19 @@ public class AudioCacheService extends Service implements AudioCache {
         // file name later.
         startForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
 
-        if ( cacheMap == null || uri == null || uri.length() <= 0 )
-        return false;
+        // Each path that starts no download ends the notification, as a finished download does.
+        if ( cacheMap == null || uri == null || uri.length() <= 0 ) {
+            finishDownload();
+            return false;
+        }
 
         // Skip the download if the file is already in the cache
 
         else if ( overwrite || !cacheMap.isCached( uri ) ||
                 !new File( cacheMap.getPath( uri ) ).exists() ) {
 
-            // With storage unavailable nothing is queued and the method falls through to return
-            // false.
+            // With storage unavailable nothing is queued and the method falls through to finish
+            // the notification and return false.
             if ( StorageUtils.isAvailable() ) {
                 cacheMap.setStatus( uri, CacheItem.Status.QUEUED );
                 new File( cacheMap.getDirectory() ).mkdirs();
@@ -694,9 +699,11 @@ public class AudioCacheService extends Service implements AudioCache {
             final String filename = cacheMap.getPath( uri );
             cacheMap.setStatus( uri, CacheItem.Status.READY );
             broadcastAlreadyInCache( uri, filename );
+            finishDownload();
             return true;
 
         }
+        finishDownload();
         return false;
     }
     
@@ -1290,6 +1297,13 @@ public class AudioCacheService extends Service implements AudioCache {
         if ( cacheMap != null ) return cacheMap.getKey( uri );
 
         return "";
+    }
+    
+    /**
+     * Set the listener told of each status change
+     */
+    public final void setListener( final AudioCache.Listener listener ) {
+        this.listener = listener;
     }
     
     public final String getCacheDirectory() {
