@@ -169,6 +169,32 @@ public class AudioCacheServiceTest {
     }
     
     @Test
+    public void downloadsIntoTheCache() throws Exception {
+        final AudioCacheService service = start();
+        final List< String > shown = new ArrayList<>();
+        final IntentFilter progress = new IntentFilter( PKG + "FileDownloader.broadcast.PROGRESS" );
+        progress.addCategory( Intent.CATEGORY_DEFAULT );
+        // The service's receiver, registered first, has updated the notification by then.
+        receive( progress, intent -> shown.add( shadowOf( (NotificationManager) app.getSystemService( Context.NOTIFICATION_SERVICE ) ).getNotification( R.id.audio_download_notification ).extras.getString( Notification.EXTRA_TEXT ) ) );
+        final PendingIntent autoplay = PendingIntent.getBroadcast( app, 0, new Intent( "test.AUTOPLAY" ), PendingIntent.FLAG_IMMUTABLE );
+        for ( String name : new String[] { "one.mp3", "two.mp3" } ) {
+            service.onStartCommand( action( "DOWNLOAD" ).putExtra( EXTRA + "FROM_URI", url( name ) ).putExtra( EXTRA + "AUTOPLAY", true ).putExtra( EXTRA + "AUTOPLAY_INTENT", autoplay ), 0, 1 );
+        }
+        host( () -> heard( "DOWNLOADED" ).size() == 2 );
+        for ( String name : new String[] { "one.mp3", "two.mp3" } ) {
+            final String path = service.getPath( url( name ) );
+            assertEquals( new File( service.getCacheDirectory(), name ).getPath(), path );
+            assertEquals( "audio of /" + name, new String( Files.readAllBytes( new File( path ).toPath() ), StandardCharsets.UTF_8 ) );
+            assertTrue( service.isCached( url( name ) ) );
+            assertEquals( CacheItem.Status.DOWNLOADED, service.getItem( url( name ) ).getStatus() );
+            assertTrue( shown.contains( name ) );
+        }
+        assertEquals( url( "two.mp3" ), heard( "DOWNLOADED" ).get( 1 ).getStringExtra( EXTRA + "FROM_URI" ) );
+        assertEquals( service.getPath( url( "two.mp3" ) ), heard( "DOWNLOADED" ).get( 1 ).getStringExtra( EXTRA + "TO_PATH" ) );
+        assertEquals( 2, shadowOf( app ).getBroadcastIntents().stream().filter( intent -> "test.AUTOPLAY".equals( intent.getAction() ) ).count() );
+    }
+    
+    @Test
     public void refusesDownloadsThatItCannotCache() throws Exception {
         final AudioCacheService service = start();
         final String path = cache( service, url( "cached.mp3" ) );
@@ -190,6 +216,21 @@ public class AudioCacheServiceTest {
     }
     
     @Test
+    public void savesTheMapToItsFile() throws Exception {
+        final AudioCacheService service = start();
+        service.setStatus( WEB + "s1.mp3", CacheItem.Status.QUEUED );
+        service.setPinned( WEB + "s2.mp3", true );
+        service.onStartCommand( action( "SAVE_CACHE" ).putExtra( EXTRA + "FILENAME", "saved" ), 0, 1 );
+        host( () -> heard( "SAVED" ).size() == 1 );
+        assertEquals( "saved", heard( "SAVED" ).get( 0 ).getStringExtra( EXTRA + "FILENAME" ) );
+        final AudioCacheMap saved = AudioCacheMap.load( app, "saved" );
+        assertEquals( CacheItem.Status.QUEUED, saved.getItem( WEB + "s1.mp3" ).getStatus() );
+        assertTrue( saved.isCached( WEB + "s2.mp3" ) );
+        service.onStartCommand( action( "SAVE_CACHE" ).putExtra( EXTRA + "FILENAME", "saved" ).putExtra( EXTRA + "ONLY_IF_CHANGED", true ), 0, 1 );
+        assertNull( shadowOf( app ).getNextStartedService() );
+    }
+    
+    @Test
     public void loadsAMapFileAsTheCurrentOne() throws Exception {
         final AudioCacheService saving = start();
         saving.setPinned( WEB + "l1.mp3", true );
@@ -208,6 +249,25 @@ public class AudioCacheServiceTest {
         service.onStartCommand( action( "SAVE_CACHE" ), 0, 1 );
         host( () -> heard( "SAVED" ).size() == 2 );
         assertTrue( AudioCacheMap.load( app, "a" ).contains( WEB + "l3.mp3" ) );
+    }
+    
+    @Test
+    public void deletesCachedFiles() throws Exception {
+        final AudioCacheService service = start();
+        final AudioCache cache = bind( service );
+        final String first = cache( service, WEB + "d1.mp3" );
+        final String second = cache( service, WEB + "d2.mp3" );
+        service.onStartCommand( action( "DELETE" ).putExtra( EXTRA + "FROM_URI", WEB + "d1.mp3" ), 0, 1 );
+        assertTrue( cache.delete( WEB + "d2.mp3" ) );
+        host( () -> heard( "DELETED" ).size() == 2 );
+        for ( String path : new String[] { first, second } ) {
+            assertFalse( new File( path ).exists() );
+        }
+        assertFalse( cache.isCached( WEB + "d1.mp3" ) );
+        assertFalse( cache.isCached( WEB + "d2.mp3" ) );
+        assertEquals( WEB + "d1.mp3", heard( "DELETED" ).get( 0 ).getStringExtra( EXTRA + "FROM_URI" ) );
+        assertEquals( second, heard( "DELETED" ).get( 1 ).getStringExtra( EXTRA + "TO_PATH" ) );
+        assertFalse( cache.delete( WEB + "d3.mp3" ) );
     }
     
     @Test
@@ -236,5 +296,62 @@ public class AudioCacheServiceTest {
             broadcast.add( intent.getStringExtra( EXTRA + "FILE" ) + " " + intent.getStringExtra( EXTRA + "STATUS" ) );
         }
         assertEquals( expected, broadcast );
+    }
+    
+    @Test
+    public void mergesAnOldMapFile() throws Exception {
+        final AudioCacheService service = start();
+        service.setStatus( WEB + "m1.mp3", CacheItem.Status.QUEUED );
+        final AudioCacheMap old = new AudioCacheMap( 10, null );
+        old.setCached( WEB + "m2.mp3", true );
+        old.setStatus( WEB + "m3.mp3", CacheItem.Status.ERROR );
+        old.save( app, "old" );
+        for ( String name : new String[] { "old", "gone" } ) {
+            app.startService( new Intent( app, AudioCacheLoader.class ).putExtra( EXTRA + "FILENAME", name ).putExtra( EXTRA + "MERGE_AND_DELETE", true ) );
+        }
+        host( () -> heard( "LOADED" ).size() == 1 && !app.getFileStreamPath( "old" ).exists() && app.getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE ).getBoolean( "notfound_gone", false ) );
+        assertTrue( service.contains( WEB + "m1.mp3" ) );
+        assertTrue( service.isCached( WEB + "m2.mp3" ) );
+        assertEquals( CacheItem.Status.ERROR, service.getItem( WEB + "m3.mp3" ).getStatus() );
+    }
+    
+    @Test
+    public void marksADownloadForAnotherMapInItsFile() throws Exception {
+        final AudioCacheService service = start();
+        service.onStartCommand( action( "LOAD_CACHE" ).putExtra( EXTRA + "FILENAME", "first" ), 0, 1 );
+        host( () -> heard( "ERROR" ).size() == 1 );
+        service.onStartCommand( action( "DOWNLOAD" ).putExtra( EXTRA + "FROM_URI", url( "other.mp3" ) ), 0, 1 );
+        service.onStartCommand( action( "LOAD_CACHE" ).putExtra( EXTRA + "FILENAME", "second" ), 0, 1 );
+        host( () -> heard( "DOWNLOADED" ).size() == 1 );
+        assertEquals( url( "other.mp3" ), heard( "DOWNLOADED" ).get( 0 ).getStringExtra( EXTRA + "FROM_URI" ) );
+        final AudioCacheMap first = AudioCacheMap.load( app, "first" );
+        assertTrue( first.isCached( url( "other.mp3" ) ) );
+        assertEquals( CacheItem.Status.DOWNLOADED, first.getItem( url( "other.mp3" ) ).getStatus() );
+        assertFalse( service.contains( url( "other.mp3" ) ) );
+    }
+    
+    @Test
+    public void dropsTheFirstItemPastTheSize() throws Exception {
+        final AudioCacheService service = start();
+        final String path = cache( service, WEB + "first.mp3" );
+        for ( int i = 0; i < AudioCacheService.cacheSize(); i++ ) {
+            service.setStatus( WEB + i, CacheItem.Status.QUEUED );
+        }
+        host( () -> heard( "DELETED" ).size() == 1 );
+        assertEquals( WEB + "first.mp3", heard( "DELETED" ).get( 0 ).getStringExtra( EXTRA + "FROM_URI" ) );
+        assertFalse( new File( path ).exists() );
+        assertFalse( service.contains( WEB + "first.mp3" ) );
+        assertTrue( service.contains( WEB + "0" ) );
+    }
+    
+    @Test
+    public void savesAChangedMapWhenDestroyed() throws Exception {
+        final AudioCacheService service = start();
+        service.onStartCommand( action( "LOAD_CACHE" ).putExtra( EXTRA + "FILENAME", "kept" ), 0, 1 );
+        host( () -> heard( "ERROR" ).size() == 1 );
+        service.setStatus( WEB + "k.mp3", CacheItem.Status.QUEUED );
+        service.onDestroy();
+        host( () -> app.getFileStreamPath( "kept" ).exists() );
+        assertTrue( AudioCacheMap.load( app, "kept" ).contains( WEB + "k.mp3" ) );
     }
 }
