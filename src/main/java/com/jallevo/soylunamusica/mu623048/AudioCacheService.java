@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.AUDIO_CACHE_FILENAME", currentFilename );
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.TIMESTAMP", System.currentTimeMillis() );
                 if ( pendingIntent != null ) downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY_INTENT", pendingIntent );
-                downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.OVERWRITE", false );
+                downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.OVERWRITE", overwrite );
                 ArrayList<String> acceptableMimeTypes = new ArrayList<>();
                 acceptableMimeTypes.add( "text/html" );
                 downloadIntent.putStringArrayListExtra( "com.jallevo.soylunamusica.mu623048.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes );

@@ -192,6 +192,10 @@ public class AudioCacheServiceTest {
         assertEquals( url( "two.mp3" ), heard( "DOWNLOADED" ).get( 1 ).getStringExtra( EXTRA + "FROM_URI" ) );
         assertEquals( service.getPath( url( "two.mp3" ) ), heard( "DOWNLOADED" ).get( 1 ).getStringExtra( EXTRA + "TO_PATH" ) );
         assertEquals( 2, shadowOf( app ).getBroadcastIntents().stream().filter( intent -> "test.AUTOPLAY".equals( intent.getAction() ) ).count() );
+        // A forced download of a cached file goes to the downloader as one.
+        service.onStartCommand( action( "DOWNLOAD" ).putExtra( EXTRA + "FROM_URI", url( "one.mp3" ) ).putExtra( EXTRA + "OVERWRITE", true ), 0, 1 );
+        assertTrue( shadowOf( app ).peekNextStartedService().getBooleanExtra( EXTRA + "OVERWRITE", false ) );
+        host( () -> heard( "DOWNLOADED" ).size() == 3 );
     }
     
     @Test
