@@ -26,7 +26,7 @@ public interface AudioCache {
     
     boolean download( String uri );
     
-    boolean startDownload( String uri, boolean overwrite, boolean retry, PendingIntent pendingIntent );
+    boolean startDownload( String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent );
     
     CacheItem getItem( String uri );
     

@@ -325,8 +325,6 @@ public class AudioCacheService extends Service implements AudioCache {
         
         //Start downloading a file to the cache
         else if ( action.equals( "com.jallevo.soylunamusica.mu623048.AudioCache.action.DOWNLOAD" ) ) {
-            // The AUTOPLAY extra becomes startDownload's retry argument, which is forwarded to the
-            // downloader as AUTOPLAY.
             startDownload( intent.getStringExtra( "com.jallevo.soylunamusica.mu623048.extra.FROM_URI" ), intent.getBooleanExtra( "com.jallevo.soylunamusica.mu623048.extra.OVERWRITE", false ), intent.getBooleanExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY", false ), (PendingIntent) intent.getParcelableExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY_INTENT" ) );
         }
         
@@ -599,15 +597,15 @@ public class AudioCacheService extends Service implements AudioCache {
     /*
      * Start loading a map from file storage
      */
-    final void loadCache( final String mergeFilename ) {
+    final void loadCache( final String filename ) {
         // A second load of the file already loading is dropped.
-        if ( mergeFilename != null && mergeFilename.length() > 0 && !mergeFilename.equals( loadingFilename ) ) {
+        if ( filename != null && filename.length() > 0 && !filename.equals( loadingFilename ) ) {
             final Intent loaderIntent = new Intent( this, AudioCacheLoader.class );
-            loaderIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.FILENAME", mergeFilename );
-            loadingFilename = mergeFilename;
+            loaderIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.FILENAME", filename );
+            loadingFilename = filename;
             startService( loaderIntent );
             // A direct load of the file waiting on a save makes that queued load unnecessary.
-            if ( mergeFilename.equals( pendingSaveFilename ) ) pendingSaveFilename = "";
+            if ( filename.equals( pendingSaveFilename ) ) pendingSaveFilename = "";
 
         }
     }
@@ -640,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Queue a download of a URI into the cache, unless it is already cached
      */
-    public final boolean startDownload( final String uri, final boolean overwrite, final boolean retry, final PendingIntent pendingIntent ) {
+    public final boolean startDownload( final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent ) {
         
         // A URI already pending returns at once, so a repeat request adds no second foreground
         // count.
@@ -675,16 +673,16 @@ public class AudioCacheService extends Service implements AudioCache {
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.FROM_URI", uri );
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.TO_PATH", cacheMap.getPath( uri ) );
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.ACCEPT_HEADER", "audio/*" );
-                downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY", retry );
+                downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY", autoplay );
                 // Tags the download with the map it was queued for, so the receiver can tell
                 // whether it still belongs to the current map when it finishes.
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.AUDIO_CACHE_FILENAME", currentFilename );
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.TIMESTAMP", System.currentTimeMillis() );
                 if ( pendingIntent != null ) downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY_INTENT", pendingIntent );
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.OVERWRITE", overwrite );
-                ArrayList<String> acceptableMimeTypes = new ArrayList<>();
-                acceptableMimeTypes.add( "text/html" );
-                downloadIntent.putStringArrayListExtra( "com.jallevo.soylunamusica.mu623048.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes );
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add( "text/html" );
+                downloadIntent.putStringArrayListExtra( "com.jallevo.soylunamusica.mu623048.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
                 startService( downloadIntent );
 
                 // Added only once the downloader has been started.
@@ -696,9 +694,9 @@ public class AudioCacheService extends Service implements AudioCache {
         else {
             // The file is already cached and on disk, so no download is started and the item is
             // set READY.
-            final String filename = cacheMap.getPath( uri );
+            final String path = cacheMap.getPath( uri );
             cacheMap.setStatus( uri, CacheItem.Status.READY );
-            broadcastAlreadyInCache( uri, filename );
+            broadcastAlreadyInCache( uri, path );
             finishDownload();
             return true;
 
@@ -802,13 +800,13 @@ public class AudioCacheService extends Service implements AudioCache {
                         long sizeBytes = intent.getLongExtra( "com.jallevo.soylunamusica.mu623048.extra.TOTAL_BYTES", 0 );
                         
                         final String filePath = intent.getStringExtra( "com.jallevo.soylunamusica.mu623048.extra.TO_PATH" );
-                        String filename2 = ( filePath != null ) ? getFileName( filePath ) : "";
+                        String displayName = ( filePath != null ) ? getFileName( filePath ) : "";
                         
                         Notification notification;
                         // Byte counts are narrowed to int, so the bar is only meaningful up to
                         // Integer.MAX_VALUE bytes (about 2 GB). For example 3,000,000 of 6,000,000
                         // bytes shows half.
-                        notification = getNotificationBuilder().setContentText( filename2 ).setProgress( (int) sizeBytes, (int) progressBytes, false ).build();
+                        notification = getNotificationBuilder().setContentText( displayName ).setProgress( (int) sizeBytes, (int) progressBytes, false ).build();
                         // Reuses the foreground notification's id, so the same notification is
                         // updated in place.
                         notificationManager.notify( R.id.audio_download_notification, notification );
