@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloadFilter.addAction( "com.jallevo.soylunamusica.mu623048.FileDownloader.broadcast.ERROR" );
             downloadFilter.addCategory( Intent.CATEGORY_DEFAULT );
             downloaderReceiver = new FileDownloaderReceiver();
-            if ( downloaderReceiver != null ) localBroadcastManager.registerReceiver( downloaderReceiver, downloadFilter );
+            localBroadcastManager.registerReceiver( downloaderReceiver, downloadFilter );
         }
         if ( saverReceiver == null ) {
             final IntentFilter saveFilter = new IntentFilter( "com.jallevo.soylunamusica.mu623048.AudioCacheSaver.broadcast.SAVED" );
@@ -215,12 +215,9 @@ public class AudioCacheService extends Service implements AudioCache {
             saveFilter.addAction( "com.jallevo.soylunamusica.mu623048.AudioCacheSaver.broadcast.ERROR" );
             saveFilter.addCategory( Intent.CATEGORY_DEFAULT );
             saverReceiver = new AudioCacheSaverReceiver();
-            if ( saverReceiver != null ) {
-                localBroadcastManager.registerReceiver( saverReceiver, saveFilter );
-                // No save is in progress; startSaver and the saver receiver compare against this
-                // name.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver( saverReceiver, saveFilter );
+            // No save is in progress; startSaver and the saver receiver compare against this name.
+            savingFilename = "";
         }
         if ( loaderReceiver == null ) {
             final IntentFilter loadFilter = new IntentFilter( "com.jallevo.soylunamusica.mu623048.AudioCacheLoader.broadcast.LOADED" );
@@ -229,12 +226,9 @@ public class AudioCacheService extends Service implements AudioCache {
             loadFilter.addAction( "com.jallevo.soylunamusica.mu623048.AudioCacheLoader.broadcast.ERROR" );
             loadFilter.addCategory( Intent.CATEGORY_DEFAULT );
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if ( loaderReceiver != null ) {
-                localBroadcastManager.registerReceiver( loaderReceiver, loadFilter );
-                // No load is in progress; loadCache and the loader receiver compare against this
-                // name.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver( loaderReceiver, loadFilter );
+            // No load is in progress; loadCache and the loader receiver compare against this name.
+            loadingFilename = "";
         }
         if ( updaterReceiver == null ) {
             final IntentFilter updateFilter = new IntentFilter( "com.jallevo.soylunamusica.mu623048.AudioCacheUpdater.broadcast.SAVED" );
@@ -242,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCache {
             updateFilter.addAction( "com.jallevo.soylunamusica.mu623048.AudioCacheUpdater.broadcast.ERROR" );
             updateFilter.addCategory( Intent.CATEGORY_DEFAULT );
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if ( updaterReceiver != null ) localBroadcastManager.registerReceiver( updaterReceiver, updateFilter );
+            localBroadcastManager.registerReceiver( updaterReceiver, updateFilter );
         }
     }
     
@@ -325,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCache {
         
         //Start downloading a file to the cache
         else if ( action.equals( "com.jallevo.soylunamusica.mu623048.AudioCache.action.DOWNLOAD" ) ) {
-            startDownload( intent.getStringExtra( "com.jallevo.soylunamusica.mu623048.extra.FROM_URI" ), intent.getBooleanExtra( "com.jallevo.soylunamusica.mu623048.extra.OVERWRITE", false ), intent.getBooleanExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY", false ), (PendingIntent) intent.getParcelableExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY_INTENT" ) );
+            startDownload( intent.getStringExtra( "com.jallevo.soylunamusica.mu623048.extra.FROM_URI" ), intent.getBooleanExtra( "com.jallevo.soylunamusica.mu623048.extra.OVERWRITE", false ), intent.getBooleanExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY", false ), intent.getParcelableExtra( "com.jallevo.soylunamusica.mu623048.extra.AUTOPLAY_INTENT" ) );
         }
         
         //Delete a file from the cache
@@ -354,14 +348,12 @@ public class AudioCacheService extends Service implements AudioCache {
             // Created on first registration; ConcurrentHashMap takes no null keys or values, which
             // the checks here keep out.
             if ( maps == null ) maps = new ConcurrentHashMap<>();
-            if ( maps != null ) {
-                // A null map removes the filename's entry.
-                if ( map != null ) maps.put( filename, map );
+            // A null map removes the filename's entry.
+            if ( map != null ) maps.put( filename, map );
 
-                //Purge the cache map, if it is null
-                else maps.remove( filename );
+            //Purge the cache map, if it is null
+            else maps.remove( filename );
 
-            }
         }
     }
     
@@ -459,10 +451,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * Save the current map if it has been changed
      */
     private void saveIfChanged() {
-        if ( hasChanged() ) {
-            System.currentTimeMillis();
-            startSaver( currentFilename, cacheMap );
-        }
+        if ( hasChanged() ) startSaver( currentFilename, cacheMap );
     }
     
     /*
@@ -544,20 +533,18 @@ public class AudioCacheService extends Service implements AudioCache {
         else {
             final AudioCacheMap existingMap = getCacheMap( mergeFilename );
             if ( existingMap != null ) {
-                if ( existingMap != null ) {
-                    existingMap.deleteListener = mapListener;
-                    existingMap.statusListener = itemListener;
-                    if ( existingMap != cacheMap ) {
-                        // The current map is merged into the registered one, which then becomes
-                        // current and is registered under the current filename, so the file being
-                        // merged in takes over the name.
-                        if ( cacheMap != null ) existingMap.mergeFrom( cacheMap );
-
-                    }
-                    cacheMap = existingMap;
-                    registerCacheMap( currentFilename, cacheMap );
+                existingMap.deleteListener = mapListener;
+                existingMap.statusListener = itemListener;
+                if ( existingMap != cacheMap ) {
+                    // The current map is merged into the registered one, which then becomes
+                    // current and is registered under the current filename, so the file being
+                    // merged in takes over the name.
+                    if ( cacheMap != null ) existingMap.mergeFrom( cacheMap );
 
                 }
+                cacheMap = existingMap;
+                registerCacheMap( currentFilename, cacheMap );
+
                 // The merged file is then removed from the app's private files directory; the
                 // deleter's result is not used.
                 File oldFile = getFileStreamPath( mergeFilename );
@@ -667,8 +654,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 new File( cacheMap.getDirectory() ).mkdirs();
                 // The file name must be set before getPath() is read for TO_PATH below, since the
                 // path is built from it.
-                String cacheName = cacheMap.generateFileName( uri );
-                cacheMap.setFileName( uri, cacheName );
+                cacheMap.setFileName( uri, cacheMap.generateFileName( uri ) );
                 Intent downloadIntent = new Intent( this, FileDownloader.class );
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.FROM_URI", uri );
                 downloadIntent.putExtra( "com.jallevo.soylunamusica.mu623048.extra.TO_PATH", cacheMap.getPath( uri ) );
@@ -802,11 +788,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         final String filePath = intent.getStringExtra( "com.jallevo.soylunamusica.mu623048.extra.TO_PATH" );
                         String displayName = ( filePath != null ) ? getFileName( filePath ) : "";
                         
-                        Notification notification;
                         // Byte counts are narrowed to int, so the bar is only meaningful up to
                         // Integer.MAX_VALUE bytes (about 2 GB). For example 3,000,000 of 6,000,000
                         // bytes shows half.
-                        notification = getNotificationBuilder().setContentText( displayName ).setProgress( (int) sizeBytes, (int) progressBytes, false ).build();
+                        final Notification notification = getNotificationBuilder().setContentText( displayName ).setProgress( (int) sizeBytes, (int) progressBytes, false ).build();
                         // Reuses the foreground notification's id, so the same notification is
                         // updated in place.
                         notificationManager.notify( R.id.audio_download_notification, notification );
